@@ -1,6 +1,8 @@
 package quadatia.kkrishna.mart;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,8 +45,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static final long   INTERVAL_IDLE_MS     = 60_000L;
     private static final String BASE_URL             = "https://shop-backend.example/na_notification_send_d.php";
 
-    private static final String PREFS_NAME      = "kmart_prefs";
-    private static final String KEY_USER_ID     = "user_id";
+    static final String PREFS_NAME      = "kmart_prefs";
+    static final String KEY_USER_ID     = "user_id";
     private static final String KEY_SEEN_KEYS   = "alarm_seen_keys";
 
     @Override
@@ -314,6 +316,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void startAlarmLoop(Context ctx) {
         Log.d(TAG, "Starting alarm loop");
+        // The channel must exist before the first poll posts to it (Android 8+).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ctx.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(NOTIF_CHANNEL_ID, ctx.getString(R.string.app_name),
+                            NotificationManager.IMPORTANCE_HIGH));
+        }
         // The first poll runs 5 s after start.
         scheduleNextAlarm(ctx, 5_000L);
     }

@@ -1,8 +1,12 @@
 package quadatia.kkrishna.mart;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,6 +45,28 @@ public class MainActivity extends Activity {
         });
         swipeContainer.setOnRefreshListener(webView::reload);
 
+        webView.addJavascriptInterface(new ShopBridge(), "Android");
+
         webView.loadUrl(SITE_URL);
+
+        AlarmReceiver.startAlarmLoop(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        }
+    }
+
+    /** The shop page hands the signed-in user's id over as Android.setUserId(id). */
+    class ShopBridge {
+        @JavascriptInterface
+        public void setUserId(String userId) {
+            getSharedPreferences(AlarmReceiver.PREFS_NAME, MODE_PRIVATE).edit()
+                    .putString(AlarmReceiver.KEY_USER_ID, userId).apply();
+            if (userId == null || userId.isEmpty() || "guest".equals(userId)) {
+                AlarmReceiver.stopAlarmLoop(MainActivity.this);
+            } else {
+                AlarmReceiver.startAlarmLoop(MainActivity.this);
+            }
+        }
     }
 }
