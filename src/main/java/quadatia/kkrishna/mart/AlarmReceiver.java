@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,11 +44,15 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static final String NOTIF_CHANNEL_ID     = "kkrishna_mart_default";
     private static final long   INTERVAL_ACTIVE_MS   = 60_000L;
     private static final long   INTERVAL_IDLE_MS     = 60_000L;
-    private static final String BASE_URL             = "https://shop-backend.example/na_notification_send_d.php";
+    // The system property kmart.base_url points the poll at another backend (the stand-in in stubs/).
+    private static final String BASE_URL             = System.getProperty("kmart.base_url",
+            "https://shop-backend.example/na_notification_send_d.php");
 
     static final String PREFS_NAME      = "kmart_prefs";
     static final String KEY_USER_ID     = "user_id";
     private static final String KEY_SEEN_KEYS   = "alarm_seen_keys";
+    private static final AtomicInteger NEXT_NOTIF_ID =
+            new AtomicInteger((int)(System.currentTimeMillis() % Integer.MAX_VALUE));
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -243,9 +248,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentIntent(pi)
                 .setAutoCancel(true);
 
-        // Calls within the same millisecond get the same id, and the later notification replaces
-        // the earlier one.
-        int notifId = (int)(System.currentTimeMillis() % Integer.MAX_VALUE);
+        // Ids count up from the clock's value at start, so notifications posted within the same
+        // millisecond (one per shop in a poll) do not replace each other.
+        int notifId = NEXT_NOTIF_ID.getAndIncrement();
         NotificationManagerCompat manager = NotificationManagerCompat.from(ctx);
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
