@@ -109,8 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private boolean fetchAndNotify(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String userId = prefs.getString(KEY_USER_ID, "");
-        // "guest" is treated the same as having no user id.
-        if (userId.isEmpty() || "guest".equals(userId)) {
+        if (isGuest(userId)) {
             Log.d(TAG, "No user_id — skip");
             return false;
         }
@@ -317,6 +316,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             Log.e(TAG, "Exact alarm denied, falling back: " + e.getMessage());
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         }
+    }
+
+    /** "guest" is treated the same as having no user id. */
+    static boolean isGuest(String userId) {
+        return userId == null || userId.isEmpty() || "guest".equals(userId);
     }
 
     public static void startAlarmLoop(Context ctx) {

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         public void setUserId(String userId) {
             getSharedPreferences(AlarmReceiver.PREFS_NAME, MODE_PRIVATE).edit()
                     .putString(AlarmReceiver.KEY_USER_ID, userId).apply();
-            if (userId == null || userId.isEmpty() || "guest".equals(userId)) {
+            if (AlarmReceiver.isGuest(userId)) {
                 AlarmReceiver.stopAlarmLoop(MainActivity.this);
             } else {
                 AlarmReceiver.startAlarmLoop(MainActivity.this);
