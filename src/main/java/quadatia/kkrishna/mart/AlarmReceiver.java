@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -254,12 +255,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
             // The image is fetched off the main thread, and the notification is posted only after
-            // the download finishes or fails. On failure it shows text only.
+            // the download finishes or fails. On failure it shows text only. The poll waits until
+            // it is posted, so the broadcast is not finished while the picture is still loading.
+            CountDownLatch posted = new CountDownLatch(1);
             new Thread(() -> {
                 Bitmap bmp = null;
+                HttpURLConnection c = null;
                 try {
                     URL url = new URL(imageUrl);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(15_000);
                     c.setReadTimeout(15_000);
                     c.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
@@ -269,7 +273,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    if (c != null) c.disconnect();
+                }
 
                 final Bitmap fb = bmp;
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -283,8 +290,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // missing, drops this notification without stopping the poll.
                     try { manager.notify(notifId, builder.build()); }
                     catch (SecurityException ignored) {}
+                    posted.countDown();
                 });
             }).start();
+            try { posted.await(); } catch (InterruptedException ignored) {}
         } else {
             try { manager.notify(notifId, builder.build()); }
             catch (SecurityException ignored) {}
