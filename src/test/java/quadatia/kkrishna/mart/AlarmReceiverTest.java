@@ -93,7 +93,7 @@ public class AlarmReceiverTest {
         ShadowLooper.idleMainLooper();
         BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().get(0).broadcastReceiver;
         Future<?> finished = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
-        while (!finished.isDone()) {
+        for (int i = 0; i < 500 && !finished.isDone(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
