@@ -198,12 +198,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (group.size() == 1) {
                     notifBody = first.optString("label", "New item");
                 } else if (group.size() <= 3) {
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder lines = new StringBuilder();
                     for (int i = 0; i < group.size(); i++) {
-                        if (i > 0) sb2.append("\n");
-                        sb2.append(group.get(i).optString("label", ""));
+                        if (i > 0) lines.append("\n");
+                        lines.append(group.get(i).optString("label", ""));
                     }
-                    notifBody = sb2.toString();
+                    notifBody = lines.toString();
                 } else {
                     notifBody = group.size() + " new updates in " + shopName;
                 }
@@ -278,12 +278,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (c != null) c.disconnect();
                 }
 
-                final Bitmap fb = bmp;
+                final Bitmap bitmap = bmp;
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (fb != null) {
-                        builder.setLargeIcon(fb);
+                    if (bitmap != null) {
+                        builder.setLargeIcon(bitmap);
                         builder.setStyle(new NotificationCompat.BigPictureStyle()
-                                .bigPicture(fb).bigLargeIcon((Bitmap) null)
+                                .bigPicture(bitmap).bigLargeIcon((Bitmap) null)
                                 .setBigContentTitle(title).setSummaryText(body));
                     }
                     // A SecurityException, thrown for example when notification permission is
